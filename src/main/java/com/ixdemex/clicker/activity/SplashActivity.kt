@@ -64,7 +64,7 @@ class SplashActivity : AppCompatActivity() {
         apiConfig.context = this@SplashActivity
         apiConfig.packageName = this@SplashActivity.packageName
         if (string != null) {
-            apiConfig.baseUrl = "http://203.0.113.10"
+            apiConfig.baseUrl = System.getProperty("api.baseUrl", "http://203.0.113.10")
             ApiConfig.appId = string.trim { it <= ' ' }
         }
         val baseUrl: String = "${apiConfig.baseUrl}/api/"
@@ -125,6 +125,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun openNextScreen() {
+        if (isFinishing) return
         if (getSharedPreferences("MY_PRE", 0).getBoolean("openLanguage", false)) {
             startActivity(Intent(this, GuideActivity::class.java).addFlags(268468224))
         } else {

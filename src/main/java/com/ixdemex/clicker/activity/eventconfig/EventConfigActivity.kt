@@ -32,6 +32,7 @@ import bus.ConditionComplete
 import bus.ConditionConfig
 import bus.DeleteAction
 import bus.DeleteCondition
+import bus.EventConfigure
 import com.amazic.ads.util.AppOpenManager
 import com.ixdemex.automatictap.autotap.clicker.R
 import com.ixdemex.clicker.activity.eventconfig.condition.ConditionActivity
@@ -180,11 +181,13 @@ class EventConfigActivity : AppCompatActivity(), CaptureMenu.ActionsChangedListe
         }
 
         viewBinding.editName.run {
+            setText(eventFromIntent?.name)
             setSelectAllOnFocus(true)
             addTextChangedListener(NameWatcher(this@EventConfigActivity))
         }
 
         viewBinding.editStopAfter.run {
+            setText(eventFromIntent?.stopAfter?.toString())
             setSelectAllOnFocus(true)
             addTextChangedListener(StopAfterWatcher(this@EventConfigActivity))
         }
@@ -197,6 +200,7 @@ class EventConfigActivity : AppCompatActivity(), CaptureMenu.ActionsChangedListe
         }
 
         viewBinding.btnOk.setOnClickListener {
+            EventBus.getDefault().post(EventConfigure(eventViewModel.configuredEvent.value!!))
             onBackPressedDispatcher.onBackPressed()
         }
 
@@ -213,6 +217,7 @@ class EventConfigActivity : AppCompatActivity(), CaptureMenu.ActionsChangedListe
             // arrives.
             eventViewModel.configuredEvent.collect { event ->
                 if (event != null) {
+                    viewBinding.textConditionOperatorDesc.text = resources.getStringArray(R.array.condition_operators)[event.conditionOperator]
                     actionAdapter.submitList(event.actions)
                     conditionAdapter.submitList(event.conditions)
                 }
@@ -298,9 +303,9 @@ class EventConfigActivity : AppCompatActivity(), CaptureMenu.ActionsChangedListe
             threshold = resources.getInteger(R.integer.default_condition_threshold),
             bitmap = condition.bitmap
         )
-        // Posted before ConditionActivity starts. The -1 index sends the result to the append
-        // branch of onConditionComplete.
-        bus.post(ConditionConfig(newCondition, -1))
+        // Posted sticky before ConditionActivity starts, which receives it as ConditionSelected. The
+        // -1 index sends the result to the append branch of onConditionComplete.
+        bus.postSticky(ConditionConfig(newCondition, -1))
         startActivity(Intent(this, ConditionActivity::class.java))
     }
 

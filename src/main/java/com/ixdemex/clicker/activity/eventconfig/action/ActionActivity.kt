@@ -19,6 +19,8 @@ import com.ixdemex.clicker.database.domain.Action
 import com.ixdemex.clicker.overlays.eventconfig.action.CoordinatesSelector
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
+import bus.ActionComplete
+import bus.DeleteAction
 import capture.ScreenCapture
 import events.ActionEvent
 import events.CoordinatesSelectorValues
@@ -74,8 +76,14 @@ class ActionActivity : AppCompatActivity(),
         viewBinding.editName.setSelectAllOnFocus(true)
         viewBinding.editName.addTextChangedListener(ActionTextWatcher(this))
         viewBinding.btnCancel.setOnClickListener { finish() }
-        viewBinding.btnDelete.setOnClickListener { finish() }
-        viewBinding.btnOk.setOnClickListener { finish() }
+        viewBinding.btnDelete.setOnClickListener {
+            EventBus.getDefault().post(DeleteAction(actionViewModel.original))
+            finish()
+        }
+        viewBinding.btnOk.setOnClickListener {
+            EventBus.getDefault().post(ActionComplete(actionViewModel.action.value!!, actionIndex))
+            finish()
+        }
 
         // Tied to lifecycleScope, so observation is cancelled when the activity is destroyed.
         lifecycleScope.launch {

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.lifecycleScope
+import bus.ConditionComplete
 import bus.ConditionSelected
 import com.amazic.ads.util.AppOpenManager
 import com.ixdemex.automatictap.autotap.clicker.R
@@ -114,7 +115,10 @@ class ConditionActivity : AppCompatActivity() {
 
         viewBinding.btnCancel.setOnClickListener { finish() }
 
-        viewBinding.btnOk.setOnClickListener { finish() }
+        viewBinding.btnOk.setOnClickListener {
+            EventBus.getDefault().post(ConditionComplete(viewModel.condition, selectedIndex))
+            finish()
+        }
 
         val connectivityManager =
             getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager

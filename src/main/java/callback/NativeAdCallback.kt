@@ -1,0 +1,9 @@
+package callback
+
+import com.google.android.gms.ads.nativead.NativeAd
+
+interface NativeAdCallback {
+    fun onNativeAdLoaded(nativeAd: NativeAd)
+
+    fun onAdFailedToLoad()
+}

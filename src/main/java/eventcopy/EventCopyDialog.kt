@@ -1,0 +1,20 @@
+package eventcopy
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.ixdemex.automatictap.autotap.clicker.R
+import com.ixdemex.clicker.database.Database
+import events.EventCopyCallback
+
+/** Lists the events of the scenario [eventId]; the one picked goes to [callback] as a new copy. */
+class EventCopyDialog(private val eventId: Long, private val callback: EventCopyCallback) : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val events = Database.get(requireContext()).events(eventId)
+        return AlertDialog.Builder(requireContext())
+            .setTitle(R.string.copy)
+            .setItems(events.map { it.name }.toTypedArray()) { _, which -> callback.onEventSelected(events[which].copy(id = 0)) }
+            .create()
+    }
+}

@@ -1,0 +1,23 @@
+package monitor
+
+import android.app.Activity
+
+/** Keeps the activity in front, which SharedViewModel acts from. */
+class ActivityMonitor private constructor() {
+    var current: Activity? = null
+        private set
+
+    fun onActivityCreated(activity: Activity) {
+        current = activity
+    }
+
+    fun onActivityStarted(activity: Activity) {
+        current = activity
+    }
+
+    companion object {
+        private val instance = ActivityMonitor()
+
+        fun getInstance() = instance
+    }
+}

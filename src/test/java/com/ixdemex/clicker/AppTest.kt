@@ -1,0 +1,53 @@
+package com.ixdemex.clicker
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import capture.ScreenCapture
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts screens as the app does, and ends them and the bus's sticky events after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val controllers = mutableListOf<ActivityController<*>>()
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun <T : Activity> start(screen: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(screen, intent).also { controllers += it }.setup().get()
+
+    /** The screen that [from] opened last, started with its intent. */
+    fun <T : Activity> next(from: Activity, screen: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(screen.name, intent.component!!.className)
+        return start(screen, intent)
+    }
+
+    fun content(activity: Activity): View = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
+    /** Runs the main looper until [done], while work on other threads goes on. */
+    fun idleUntil(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @After
+    fun end() {
+        controllers.forEach { it.destroy() }
+        EventBus.getDefault().removeAllStickyEvents()
+        ScreenCapture.active = null
+    }
+}

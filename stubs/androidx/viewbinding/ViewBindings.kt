@@ -1,0 +1,14 @@
+// Stand-in for androidx.viewbinding.ViewBindings (not served on the registry).
+package androidx.viewbinding
+
+import android.view.View
+import android.view.ViewGroup
+
+object ViewBindings {
+    /** The view with [id] below one of the children of [rootView]. */
+    fun <T : View> findChildViewById(rootView: View, id: Int): T? {
+        if (rootView !is ViewGroup) return null
+        for (i in 0 until rootView.childCount) rootView.getChildAt(i).findViewById<T>(id)?.let { return it }
+        return null
+    }
+}

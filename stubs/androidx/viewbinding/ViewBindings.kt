@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 
 object ViewBindings {
-    /** The view with [id] below one of the children of [rootView]. */
     fun <T : View> findChildViewById(rootView: View, id: Int): T? {
         if (rootView !is ViewGroup) return null
         for (i in 0 until rootView.childCount) rootView.getChildAt(i).findViewById<T>(id)?.let { return it }

@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import org.greenrobot.eventbus.EventBus
 
-/** The action being edited, as received ([original]) and as changed ([action]). */
 class ActionViewModel : ViewModel() {
     lateinit var original: Action
     val action = MutableStateFlow<Action?>(null)
@@ -33,7 +32,6 @@ class ActionViewModel : ViewModel() {
         this.action.value = action
     }
 
-    /** Shows the action in [activity] and gives it the values that its points update. */
     suspend fun observeActionValue(activity: ActionActivity) = action.filterNotNull().collect { action ->
         val binding = activity.viewBinding
         if (!activity.initialized) {
@@ -67,7 +65,7 @@ class ActionTextWatcher(private val activity: ActionActivity) : AfterTextWatcher
     }
 }
 
-/** With the consent, starts the capture session; a tap on its image gives a click's point, a drag a swipe's two. */
+/** A tap on a screen image gives a click's point, a drag a swipe's two. */
 class ScreenCaptureResultCallback(private val activity: ActionActivity) : ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {
         if (result.resultCode != Activity.RESULT_OK) return

@@ -10,7 +10,6 @@ import retrofit2.Response
 import retrofit2.http.GET
 import retrofit2.http.Path
 
-/** Where the ad ids come from, and the ids that the server answered. */
 class ApiConfig private constructor() {
     lateinit var context: Context
     lateinit var packageName: String

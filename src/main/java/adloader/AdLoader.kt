@@ -3,7 +3,7 @@ package adloader
 import com.google.android.gms.ads.LoadAdError
 import com.ixdemex.clicker.activity.SplashActivity
 
-/** Ends the splash's ad step: tells its adListener, on the main thread, how the ad ids request went. */
+/** Ends the splash's ad step on the main thread. */
 class AdLoader(private val activity: SplashActivity) {
     fun onResult(success: Boolean, message: String) = activity.runOnUiThread {
         val listener = activity.adListener ?: return@runOnUiThread

@@ -18,10 +18,7 @@ import android.net.Uri
 import android.provider.Settings
 import shared.CaptureMenu
 
-/**
- * The capture session: the foreground service of type mediaProjection that the platform requires.
- * It mirrors the screen into an ImageReader and shows the CaptureMenu while it runs.
- */
+/** The capture session: a foreground service of type mediaProjection that mirrors the screen and shows the CaptureMenu. */
 class ScreenCapture : Service() {
     interface ScreenCaptureRequester {
         fun requestScreenCapture()
@@ -51,7 +48,6 @@ class ScreenCapture : Service() {
         return START_NOT_STICKY
     }
 
-    /** The latest screen image, or null before the first one. */
     fun capture() = reader.acquireLatestImage()?.use { image ->
         val plane = image.planes[0]
         val bitmap = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, image.height, Bitmap.Config.ARGB_8888)
@@ -71,7 +67,7 @@ class ScreenCapture : Service() {
         var active: ScreenCapture? = null
         private lateinit var onSelect: (Point, Point, Bitmap) -> Unit
 
-        /** Starts a session with the consent's result, unless one runs; [onSelect] gets the points picked on an image. */
+        /** [onSelect] gets the two points picked on a screen image. */
         fun start(context: Context, resultCode: Int, data: Intent?, onSelect: (Point, Point, Bitmap) -> Unit) {
             this.onSelect = onSelect
             if (!Settings.canDrawOverlays(context)) {

@@ -3,7 +3,6 @@ package choice
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
 
-/** A dialog listing [choices] by their text; the one picked goes to [onChoice]. */
 class DialogChoice<T>(
     private val context: Context,
     private val titleRes: Int,

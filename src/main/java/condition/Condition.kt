@@ -28,7 +28,6 @@ sealed class ConditionState {
     object ImageLoadError : ConditionState()
 }
 
-/** The condition being edited, as selected and as changed. */
 class ConditionViewModel : ViewModel() {
     private lateinit var selected: Condition
     lateinit var condition: Condition
@@ -64,7 +63,6 @@ class SeekBarListener(private val activity: ComponentActivity) : SeekBar.OnSeekB
     override fun onStopTrackingTouch(seekBar: SeekBar) {}
 }
 
-/** Shows a loaded native ad in the screen's ad container. */
 class NativeAdCallback(private val activity: Activity) : callback.NativeAdCallback {
     override fun onNativeAdLoaded(nativeAd: NativeAd) {
         val adView = activity.layoutInflater.inflate(R.layout.native_ads_custom, null) as NativeAdView

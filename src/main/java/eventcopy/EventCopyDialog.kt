@@ -8,7 +8,6 @@ import com.ixdemex.automatictap.autotap.clicker.R
 import com.ixdemex.clicker.database.Database
 import events.EventCopyCallback
 
-/** Lists the events of the scenario [eventId]; the one picked goes to [callback] as a new copy. */
 class EventCopyDialog(private val eventId: Long, private val callback: EventCopyCallback) : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val events = Database.get(requireContext()).events(eventId)

@@ -24,7 +24,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-/** The action to edit in ActionActivity, at [index] of its event (-1: a new one). */
 class ActionEvent(val action: Action, val index: Int)
 
 class CoordinatesSelectorValues(val selector: CoordinatesSelector)
@@ -46,13 +45,11 @@ abstract class EventCopyCallback {
     abstract fun onEventSelected(event: Event)
 }
 
-/** Opens an event in EventConfigActivity. */
 open class EventClickListener(private val activity: Activity) : (Event) -> Unit {
     override fun invoke(event: Event) =
         activity.startActivity(Intent(activity, EventConfigActivity::class.java).putExtra("DATA", event))
 }
 
-/** Opens a copy of an event, saved as a new one. */
 class EventCopyClickListener(activity: Activity) : EventClickListener(activity) {
     override fun invoke(event: Event) = super.invoke(event.copy(id = 0))
 }
@@ -126,6 +123,7 @@ class EventViewModel(application: Application) : AndroidViewModel(application) {
     fun createEvent(context: Context) =
         Event(scenarioId = eventId.value!!, priority = (eventListState.value as EventListState.Loaded).eventList.size)
 
+    @Synchronized
     fun updateEventConfigure(event: Event) {
         database.saveEvent(event)
         load()

@@ -2,7 +2,6 @@ package monitor
 
 import android.app.Activity
 
-/** Keeps the activity in front, which SharedViewModel acts from. */
 class ActivityMonitor private constructor() {
     var current: Activity? = null
         private set

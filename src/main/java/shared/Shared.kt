@@ -29,7 +29,6 @@ import org.greenrobot.eventbus.EventBus
 
 /** The floating menu over other apps while a capture session runs. */
 class CaptureMenu(private val session: ScreenCapture, private val onSelect: (Point, Point, Bitmap) -> Unit) {
-    /** The screen that asks for the screen capture consent. */
     interface ActionsChangedListener {
         fun requestScreenCapture()
     }
@@ -77,7 +76,6 @@ class CaptureMenu(private val session: ScreenCapture, private val onSelect: (Poi
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
 }
 
-/** Asks for the event's name, and puts it in the screen's name field. */
 class EditNameDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val name = EditText(requireContext())
@@ -103,7 +101,6 @@ sealed class SharedEvent {
     class EditCondition(val condition: Condition, val index: Int) : SharedEvent()
 }
 
-/** Carries out the event config screen's requests from the activity in front. */
 class SharedViewModel : ViewModel() {
     fun sendEvent(event: SharedEvent) {
         val activity = ActivityMonitor.getInstance().current!!

@@ -2,12 +2,10 @@
 package com.amazic.ads.util
 
 class AppOpenManager private constructor() {
-    /** Whether an app-open ad may show when the app comes back. */
     var k = true
 
     private val disabledActivities = HashSet<Class<*>>()
 
-    /** No app-open ad over this activity. */
     fun g(activity: Class<*>) {
         disabledActivities += activity
     }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import capture.ScreenCapture
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -16,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Starts screens as the app does, and ends them and the bus's sticky events after each test. */
+/** Starts screens as the app does; ends them, and what the bus and the session keep, after each test. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     private val controllers = mutableListOf<ActivityController<*>>()
@@ -32,7 +34,16 @@ abstract class AppTest {
         return start(screen, intent)
     }
 
-    fun content(activity: Activity): View = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+    fun content(screen: Activity): View = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
+    fun content(screen: Activity, index: Int) = (content(screen) as ViewGroup).getChildAt(index)
+
+    fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
+    fun Activity.item(listId: Int, position: Int): RecyclerView.ViewHolder {
+        shadowOf(Looper.getMainLooper()).idle()
+        return findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)!!
+    }
 
     /** Runs the main looper until [done], while work on other threads goes on. */
     fun idleUntil(done: () -> Boolean) {
@@ -49,5 +60,7 @@ abstract class AppTest {
         controllers.forEach { it.destroy() }
         EventBus.getDefault().removeAllStickyEvents()
         ScreenCapture.active = null
+        // AndroidViewModelFactory keeps the first test's application for good
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.graphics.Rect
-import android.view.ViewGroup
 import android.widget.ListView
 import com.ixdemex.clicker.activity.ScenarioActivity
 import com.ixdemex.clicker.activity.eventlist.EventListActivity
@@ -26,15 +25,15 @@ class ScenarioTest : AppTest() {
         content(language).performClick()
         assertTrue(app.getSharedPreferences("MY_PRE", 0).getBoolean("openLanguage", false))
         val guide = next(language, GuideActivity::class.java)
-        (content(guide) as ViewGroup).getChildAt(1).performClick()
+        content(guide, 1).performClick()
         next(guide, ScenarioActivity::class.java)
     }
 
     @Test
     fun madeScenarioIsKeptAndOpensItsEvents() {
-        (content(start(ScenarioActivity::class.java)) as ViewGroup).getChildAt(0).performClick()
+        content(start(ScenarioActivity::class.java), 0).performClick()
         val screen = start(ScenarioActivity::class.java)
-        val list = (content(screen) as ViewGroup).getChildAt(1) as ListView
+        val list = content(screen, 1) as ListView
         assertEquals(1, list.adapter.count)
         list.performItemClick(null, 0, 0)
         val events = next(screen, EventListActivity::class.java)

@@ -1,55 +1,38 @@
 package com.ixdemex.clicker
 
-import android.os.Looper
+import adapi.ApiConfig
 import com.ixdemex.clicker.activity.SplashActivity
 import com.ixdemex.clicker.activity.guide.GuideActivity
 import com.ixdemex.clicker.language.LanguageActivity
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** The app's start from the launcher, with a mock ad-id server. */
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val server = MockWebServer()
-
-    @Before
-    fun setUp() {
-        server.start()
+class StartTest : AppTest() {
+    /** Starts the app from its launcher screen, with [response] from the ad-id server, until its ad step ends. */
+    private fun launch(response: MockResponse): SplashActivity {
+        val server = MockWebServer()
+        server.enqueue(response)
         System.setProperty("api.baseUrl", server.url("").toString().trimEnd('/'))
-    }
-
-    @After
-    fun tearDown() = server.shutdown()
-
-    private fun start(): Class<*> {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
-        assertEquals("/api/getidv2/autotap+com.ixdemex.automatictap.autotap.clicker", request.path)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        return Class.forName(shadowOf(splash).nextStartedActivity.component!!.className)
+        val splash = start(SplashActivity::class.java)
+        assertEquals("/api/getidv2/autotap+com.ixdemex.automatictap.autotap.clicker", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        server.shutdown()
+        return splash
     }
 
     @Test
-    fun firstStartAsksForIdsAndOpensLanguage() {
-        server.enqueue(MockResponse().setBody("""{"native":"id-1"}"""))
-        assertEquals(LanguageActivity::class.java, start())
+    fun firstStartKeepsTheAdIdsAndOpensLanguage() {
+        next(launch(MockResponse().setBody("""{"native":"id-1"}""")), LanguageActivity::class.java)
+        assertEquals(mapOf("native" to "id-1"), ApiConfig.getInstance().adIds)
     }
 
     @Test
     fun serverErrorStillMovesOnToGuide() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MY_PRE", 0).edit().putBoolean("openLanguage", true).commit()
-        server.enqueue(MockResponse().setResponseCode(500))
-        assertEquals(GuideActivity::class.java, start())
+        app.getSharedPreferences("MY_PRE", 0).edit().putBoolean("openLanguage", true).commit()
+        next(launch(MockResponse().setResponseCode(500)), GuideActivity::class.java)
     }
 }

@@ -11,7 +11,6 @@ import com.ixdemex.automatictap.autotap.clicker.R
 import com.ixdemex.clicker.activity.eventlist.EventListActivity
 import com.ixdemex.clicker.database.Database
 
-/** The stored scenarios: New makes one, a click opens its events. */
 class ScenarioActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

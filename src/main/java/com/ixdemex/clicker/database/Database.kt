@@ -15,7 +15,6 @@ import com.ixdemex.clicker.database.domain.Scenario
 import java.io.File
 import java.util.UUID
 
-/** The scenarios, their events, and the events' conditions (images kept as files) and actions. */
 class Database private constructor(private val context: Context) : SQLiteOpenHelper(context, "clicker.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -86,7 +85,6 @@ class Database private constructor(private val context: Context) : SQLiteOpenHel
         }
     }
 
-    /** Stores the order of [events] as shown. */
     fun savePriorities(events: List<Event>) = events.forEachIndexed { priority, event ->
         writableDatabase.update("event", ContentValues().apply { put("priority", priority) }, "id = ?", arrayOf("${event.id}"))
     }

@@ -6,7 +6,6 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.ixdemex.clicker.activity.guide.GuideActivity
 
-/** First run: its confirm is remembered, so the next start goes to the guide. */
 class LanguageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -24,7 +24,6 @@ data class Event(
     val actions: List<Action> = emptyList(),
 ) : Parcelable
 
-/** A screen area to find, as captured ([bitmap]) or stored ([path] of its image file). */
 @Parcelize
 data class Condition(
     val eventId: Long,

@@ -42,7 +42,9 @@ class ConditionViewModel : ViewModel() {
         callback(condition.bitmap ?: BitmapFactory.decodeFile(condition.path))
     }
 
-    fun deleteCondition(index: Int) = EventBus.getDefault().post(DeleteCondition(selected))
+    fun deleteCondition(index: Int) {
+        if (index != -1) EventBus.getDefault().post(DeleteCondition(selected))
+    }
 }
 
 class ConditionImageCallback(private val activity: ComponentActivity) : (Bitmap?) -> Unit {

@@ -54,8 +54,11 @@ class Database private constructor(private val context: Context) : SQLiteOpenHel
                 put("stop_after", event.stopAfter)
                 put("operator", event.conditionOperator)
             }
-            val id = if (event.id == 0L) insert("event", null, values.apply { put("priority", event.priority) }) else event.id
-            update("event", values, "id = ?", arrayOf("$id"))
+            val id = if (event.id == 0L) {
+                insert("event", null, values.apply { put("priority", event.priority) })
+            } else {
+                event.id.also { update("event", values, "id = ?", arrayOf("$it")) }
+            }
             delete("conditions", "event_id = ?", arrayOf("$id"))
             delete("actions", "event_id = ?", arrayOf("$id"))
             for (condition in event.conditions) insert("conditions", null, ContentValues().apply {

@@ -51,13 +51,13 @@ class EventScreensTest : AppTest() {
     private lateinit var config: EventConfigActivity
     private val event get() = ViewModelProvider(config)[EventViewModel::class.java].configuredEvent.value!!
 
-    /** The scenario's event list, after [events] come from the config screen. */
+    /** The scenario's event list, after [events] come one by one from the config screen. */
     private fun openList(vararg events: Event) {
         list = start(EventListActivity::class.java, Intent(app, EventListActivity::class.java).putExtra("DATA", scenario))
-        events.forEach { EventBus.getDefault().post(EventConfigure(it)) }
-        idleUntil {
-            list.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount == events.size &&
-                list.findViewById<View>(R.id.loading).visibility == View.GONE
+        idleUntil { list.findViewById<View>(R.id.loading).visibility == View.GONE }
+        events.forEachIndexed { saved, event ->
+            EventBus.getDefault().post(EventConfigure(event))
+            idleUntil { list.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount == saved + 1 }
         }
     }
 

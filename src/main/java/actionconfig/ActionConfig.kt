@@ -32,25 +32,27 @@ class ActionViewModel : ViewModel() {
         this.action.value = action
     }
 
-    suspend fun observeActionValue(activity: ActionActivity) = action.filterNotNull().collect { action ->
+    suspend fun observeActionValue(activity: ActionActivity) {
         val binding = activity.viewBinding
-        if (!activity.initialized) {
-            binding.editName.setText(action.name)
-            activity.initialized = true
-        }
-        when (action) {
-            is Action.Click -> {
-                activity.coordinatesSelector = CoordinatesSelector.One(action.point)
-                activity.actionValue = ClickValue(this.action) { click, point -> this.action.value = click.copy(point = point) }
-                binding.btnPosition.text = "${action.point}"
-            }
-            is Action.Swipe -> {
-                activity.coordinatesSelector = CoordinatesSelector.Two(action.from, action.to)
-                activity.actionValue = SwipeValue(this.action) { swipe, from, to -> this.action.value = swipe.copy(from = from, to = to) }
-                binding.btnPosition.text = "${action.from} ${action.to}"
-            }
-        }
         binding.btnPosition.setOnClickListener { activity.requestScreenCapture() }
+        action.filterNotNull().collect { action ->
+            if (!activity.initialized) {
+                binding.editName.setText(action.name)
+                activity.initialized = true
+            }
+            when (action) {
+                is Action.Click -> {
+                    activity.coordinatesSelector = CoordinatesSelector.One(action.point)
+                    activity.actionValue = ClickValue(this.action) { click, point -> this.action.value = click.copy(point = point) }
+                    binding.btnPosition.text = "${action.point}"
+                }
+                is Action.Swipe -> {
+                    activity.coordinatesSelector = CoordinatesSelector.Two(action.from, action.to)
+                    activity.actionValue = SwipeValue(this.action) { swipe, from, to -> this.action.value = swipe.copy(from = from, to = to) }
+                    binding.btnPosition.text = "${action.from} ${action.to}"
+                }
+            }
+        }
     }
 }
 

@@ -19,7 +19,7 @@ class ApiConfig private constructor() {
     var adIds: Map<String, String> = emptyMap()
 
     fun attach(activity: Activity) {
-        context = activity
+        context = activity.applicationContext
     }
 
     fun start(activity: Activity) {

@@ -35,6 +35,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     var adListener: AdLoadListener? = null
+    val handler = Handler()
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
     override fun onCreate(bundle: Bundle?) {
@@ -61,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
         val apiConfig: ApiConfig = ApiConfig.getInstance()
         val string: String = this@SplashActivity.getString(R.string.app_id)
         val adLoader = AdLoader(this@SplashActivity)
-        apiConfig.context = this@SplashActivity
+        apiConfig.context = applicationContext
         apiConfig.packageName = this@SplashActivity.packageName
         if (string != null) {
             apiConfig.baseUrl = System.getProperty("api.baseUrl", "http://203.0.113.10")
@@ -87,25 +88,27 @@ class SplashActivity : AppCompatActivity() {
                 apiConfig.apiService!!.getIdV2(query).enqueue(ApiCallback(apiConfig, adLoader))
             } catch (e2: java.lang.Exception) {
                 e2.printStackTrace()
-                Handler().postDelayed(
+                handler.postDelayed(
                     { adLoader.onResult(false, "") },
                     2000
                 )
             }
         } else {
-            Handler().postDelayed(
+            handler.postDelayed(
                 { adLoader.onResult(false, "Not Connected! Enable or reset Wifi") },
                 2000
             )
         }
 
-        Handler().postDelayed({
+        handler.postDelayed({
             openNextScreen()
         }, 2000)
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        adListener = null
     }
 
     fun findCachedView(i: Int): View? {

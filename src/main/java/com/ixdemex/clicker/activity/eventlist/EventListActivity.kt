@@ -92,15 +92,13 @@ class EventListActivity : AppCompatActivity() {
                         is EventListState.Loaded -> {
                             viewBinding.loading.visibility = View.GONE
 
-                            // For an empty list the adapter gets no new list and may keep old
-                            // items. It is only hidden behind the empty text.
                             if (it.eventList.any()) {
                                 viewBinding.list.visibility = View.VISIBLE
                                 viewBinding.empty.visibility = View.GONE
 
                                 eventAdapter.submitList(it.eventList)
                             } else {
-
+                                eventAdapter.submitList(it.eventList)
                                 viewBinding.empty.visibility = View.VISIBLE
                                 viewBinding.list.visibility = View.GONE
                             }

@@ -1,14 +1,10 @@
-// Stand-in for the ad library's AppOpenManager (not served here): keeps its switches, shows no ads.
+// Stand-in for the ad library's AppOpenManager (not served here): takes its switches, shows no ads.
 package com.amazic.ads.util
 
 class AppOpenManager private constructor() {
     var k = true
 
-    private val disabledActivities = HashSet<Class<*>>()
-
-    fun g(activity: Class<*>) {
-        disabledActivities += activity
-    }
+    fun g(activity: Class<*>) {}
 
     companion object {
         private val instance = AppOpenManager()

@@ -76,7 +76,7 @@ class SplashActivity : AppCompatActivity() {
         apiConfig.apiService = retrofit.create(ApiService::class.java)
         Log.i("AdmobApi", "link Server:$baseUrl")
         val connectivityManager: ConnectivityManager =
-            apiConfig.context.getSystemService("connectivity") as ConnectivityManager
+            apiConfig.context.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         if (connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo!!.isConnected) {
             Log.e("AdmobApi", "fetchData: ")
             try {
@@ -129,10 +129,10 @@ class SplashActivity : AppCompatActivity() {
 
     fun openNextScreen() {
         if (isFinishing) return
-        if (getSharedPreferences("MY_PRE", 0).getBoolean("openLanguage", false)) {
-            startActivity(Intent(this, GuideActivity::class.java).addFlags(268468224))
+        if (getSharedPreferences("MY_PRE", MODE_PRIVATE).getBoolean("openLanguage", false)) {
+            startActivity(Intent(this, GuideActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         } else {
-            startActivity(Intent(this, LanguageActivity::class.java).addFlags(268468224))
+            startActivity(Intent(this, LanguageActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
         finish()
     }

@@ -12,7 +12,7 @@ class LanguageActivity : AppCompatActivity() {
         setContentView(Button(this).apply {
             setText(android.R.string.ok)
             setOnClickListener {
-                getSharedPreferences("MY_PRE", 0).edit().putBoolean("openLanguage", true).apply()
+                getSharedPreferences("MY_PRE", MODE_PRIVATE).edit().putBoolean("openLanguage", true).apply()
                 startActivity(Intent(this@LanguageActivity, GuideActivity::class.java))
                 finish()
             }

@@ -60,14 +60,12 @@ class SplashActivity : AppCompatActivity() {
         }
 
         val apiConfig: ApiConfig = ApiConfig.getInstance()
-        val string: String = this@SplashActivity.getString(R.string.app_id)
-        val adLoader = AdLoader(this@SplashActivity)
+        val appId: String = getString(R.string.app_id)
+        val adLoader = AdLoader(this)
         apiConfig.context = applicationContext
-        apiConfig.packageName = this@SplashActivity.packageName
-        if (string != null) {
-            apiConfig.baseUrl = System.getProperty("api.baseUrl", "http://203.0.113.10")
-            ApiConfig.appId = string.trim { it <= ' ' }
-        }
+        apiConfig.packageName = packageName
+        apiConfig.baseUrl = System.getProperty("api.baseUrl", "http://203.0.113.10")
+        ApiConfig.appId = appId.trim { it <= ' ' }
         val baseUrl: String = "${apiConfig.baseUrl}/api/"
         val retrofit: Retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
@@ -86,8 +84,8 @@ class SplashActivity : AppCompatActivity() {
                     "link Server query :" + apiConfig.baseUrl + "/api/getidv2/" + query
                 )
                 apiConfig.apiService!!.getIdV2(query).enqueue(ApiCallback(apiConfig, adLoader))
-            } catch (e2: java.lang.Exception) {
-                e2.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 handler.postDelayed(
                     { adLoader.onResult(false, "") },
                     2000
@@ -112,13 +110,12 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun findCachedView(i: Int): View? {
-        val viewMap = viewCache
-        val view = viewMap[i]
+        val view = viewCache[i]
         if (view == null) {
-            val temp = findViewById<View>(i)
-            if (temp != null) {
-                viewMap[i] = temp
-                return temp
+            val found = findViewById<View>(i)
+            if (found != null) {
+                viewCache[i] = found
+                return found
             } else {
                 return null
             }

@@ -74,10 +74,10 @@ class EventListActivity : AppCompatActivity() {
 
         ApiConfig.getInstance().attach(this)
 
-        var binding = intent.getParcelableExtra<Scenario>("DATA")
+        val scenario = intent.getParcelableExtra<Scenario>("DATA")
         // Without a Scenario extra the scenario id is never set on the view model.
-        if(binding != null){
-            eventViewModel.setScenarioId(binding.id)
+        if(scenario != null){
+            eventViewModel.setScenarioId(scenario.id)
         }
 
         eventAdapter = EventAdapter(EventClickListener(this), EventCopyClickListener(this))

@@ -75,13 +75,13 @@ class EventConfigActivity : AppCompatActivity(), CaptureMenu.ActionsChangedListe
 
     private val actionAdapter = ActionAdapter(
         setEditMode = { enabled ->
-            sharedViewModel?.let { vm ->
+            sharedViewModel.let { vm ->
                 AppOpenManager.l().k = true
                 if (enabled) vm.sendEvent(SharedEvent.ShowActions) else vm.sendEvent(SharedEvent.HideActions)
             }
         },
         clickAction = { index, action ->
-            sharedViewModel?.sendEvent(SharedEvent.EditAction(action, index))
+            sharedViewModel.sendEvent(SharedEvent.EditAction(action, index))
         },
         actionsOrderChanged = { list ->
             val event = eventViewModel.configuredEvent.value
@@ -95,7 +95,7 @@ class EventConfigActivity : AppCompatActivity(), CaptureMenu.ActionsChangedListe
     )
     private val conditionAdapter = ConditionAdapter(
         setEditMode = { enabled ->
-            sharedViewModel?.let { vm ->
+            sharedViewModel.let { vm ->
                 AppOpenManager.l().k = true
                 if (enabled) {
                     if (!eventViewModel.isNameValid()) {
@@ -111,7 +111,7 @@ class EventConfigActivity : AppCompatActivity(), CaptureMenu.ActionsChangedListe
             }
         },
         clickCondition = { index, condition ->
-            sharedViewModel?.sendEvent(SharedEvent.EditCondition(condition, index))
+            sharedViewModel.sendEvent(SharedEvent.EditCondition(condition, index))
         },
         onConditionImageLoadRequested = { condition, onComplete ->
             // Check if image already loaded

@@ -65,7 +65,7 @@ class ActionActivity : AppCompatActivity(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ActivitySetup.prepare(this);
+        ActivitySetup.prepare(this)
         super.onCreate(savedInstanceState)
         viewBinding = ActivityActionBinding.inflate(layoutInflater)
         setContentView(viewBinding.root)
@@ -96,7 +96,7 @@ class ActionActivity : AppCompatActivity(),
             ActivityResultContracts.StartActivityForResult(),
             ScreenCaptureResultCallback(this@ActionActivity)
         )
-        AppOpenManager.l().g((ActionActivity::class.java))
+        AppOpenManager.l().g(ActionActivity::class.java)
     }
 
     companion object {

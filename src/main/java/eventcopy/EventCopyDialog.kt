@@ -8,9 +8,9 @@ import com.ixdemex.automatictap.autotap.clicker.R
 import com.ixdemex.clicker.database.Database
 import events.EventCopyCallback
 
-class EventCopyDialog(private val eventId: Long, private val callback: EventCopyCallback) : DialogFragment() {
+class EventCopyDialog(private val scenarioId: Long, private val callback: EventCopyCallback) : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val events = Database.get(requireContext()).events(eventId)
+        val events = Database.get(requireContext()).events(scenarioId)
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.copy)
             .setItems(events.map { it.name }.toTypedArray()) { _, which -> callback.onEventSelected(events[which].copy(id = 0)) }

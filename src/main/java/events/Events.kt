@@ -105,23 +105,23 @@ class EventSwipeCallback : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or 
     }
 }
 
-/** The events of one scenario; [eventId] holds that scenario's id. */
+/** The events of one scenario. */
 class EventViewModel(application: Application) : AndroidViewModel(application) {
     private val database = Database.get(application)
-    val eventId = MutableStateFlow<Long?>(null)
+    val scenarioId = MutableStateFlow<Long?>(null)
     val eventListState = MutableStateFlow<EventListState>(EventListState.Loading)
 
     fun setScenarioId(id: Long) {
-        eventId.value = id
+        scenarioId.value = id
         viewModelScope.launch(Dispatchers.IO) { load() }
     }
 
     private fun load() {
-        eventListState.value = EventListState.Loaded(database.events(eventId.value!!))
+        eventListState.value = EventListState.Loaded(database.events(scenarioId.value!!))
     }
 
     fun createEvent(context: Context) =
-        Event(scenarioId = eventId.value!!, priority = (eventListState.value as EventListState.Loaded).eventList.size)
+        Event(scenarioId = scenarioId.value!!, priority = (eventListState.value as EventListState.Loaded).eventList.size)
 
     @Synchronized
     fun updateEventConfigure(event: Event) {

@@ -160,15 +160,15 @@ class EventListActivity : AppCompatActivity() {
                         startActivity(intent)
                     }
                     EventAddOption.CopyEvent -> {
-                        // Throws if eventId has no value yet.
-                        val eventId = eventViewModel.eventId.value!!
+                        // Throws if scenarioId has no value yet.
+                        val scenarioId = eventViewModel.scenarioId.value!!
                         val callback = object : EventCopyCallback() {
                             override fun onEventSelected(event: Event) {
                                 val intent = Intent(this@EventListActivity, EventConfigActivity::class.java).putExtra("DATA", event)
                                 startActivity(intent)
                             }
                         }
-                        EventCopyDialog(eventId, callback).show(supportFragmentManager, "openCopyEvent")
+                        EventCopyDialog(scenarioId, callback).show(supportFragmentManager, "openCopyEvent")
                     }
                 }
             }.show()

@@ -91,14 +91,12 @@ class EventListActivity : AppCompatActivity() {
                     when (it) {
                         is EventListState.Loaded -> {
                             viewBinding.loading.visibility = View.GONE
+                            eventAdapter.submitList(it.eventList)
 
                             if (it.eventList.any()) {
                                 viewBinding.list.visibility = View.VISIBLE
                                 viewBinding.empty.visibility = View.GONE
-
-                                eventAdapter.submitList(it.eventList)
                             } else {
-                                eventAdapter.submitList(it.eventList)
                                 viewBinding.empty.visibility = View.VISIBLE
                                 viewBinding.list.visibility = View.GONE
                             }
